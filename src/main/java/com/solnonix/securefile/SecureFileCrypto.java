@@ -124,5 +124,5 @@ public class SecureFileCrypto {
         if (f.delete()) n++;
         return n;
     }
-    private String sanitize(String s){ if(s==null) return "default"; return s.replaceAll("[^a-zA-Z0-9._-]","_"); }
+    private String sanitize(String s){ if(s==null) return "default"; return s.replaceAll("[^a-zA-Z0-9._-]","_").replaceAll("^\\.{1,2}$","_"); }
 }

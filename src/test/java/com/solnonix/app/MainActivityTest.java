@@ -110,6 +110,7 @@ public class MainActivityTest {
         save("b", "Mg==", "docs");
         save("c", "Mw==", "pics");
         assertEquals("{\"ok\":true,\"deleted\":3}", call("deleteCategory", "{\"category\":\"docs\"}").toString());
+        call("deleteCategory", "{\"category\":\"..\"}");
         assertEquals("{pics=1}", categories());
     }
 
